@@ -188,13 +188,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // When a message is present it is sent under EXTRA_FILE rather than
-                        // EXTRA_ERROR_MESSAGE. Receivers of ACTION_ERROR read it from that key.
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_ERROR);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                        sendBroadcast(broadcastIntent);
+                        broadcastError(errorMessage, fromUri);
                     } else {
                         broadcastError();
                     }
@@ -406,11 +400,16 @@ public class AudioCacheService extends Service implements CacheStore {
 
     /**
      * Starts AudioCacheLoader for the file; the map is only replaced when the LOADED broadcast
-     * arrives. A repeated request for the file already loading is dropped.
+     * arrives. A repeated request for the file already loading is dropped. While a save runs, the
+     * name is held in pendingFilename and the saver's receiver starts it once the save ends.
      */
     final void loadCache(String filename) {
         if (filename == null || filename.length() <= 0 || cache == null) return;
         if (filename.equals(loadingFilename)) return;
+        if (saving) {
+            pendingFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         loading = true;
@@ -426,9 +425,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Deletes a file in the background and flags it as no longer downloaded once done
 	 */
     public final boolean delete(String fromUri) {
-        // Deleting is refused when no network is reported, even though the file is local. A URI
-        // that is not marked downloaded also returns false.
-        boolean deleting = cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable();
+        // An empty URI, a null map or a URI that is not marked downloaded returns false.
+        boolean deleting = cache != null && fromUri != null && fromUri.length() > 0;
         if (!deleting) return false;
     	if (!cache.isDownloaded(fromUri)) {
     		return false;
@@ -505,9 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
         downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
         downloadIntent.putExtra("com.solteren.grande.songs.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-        // The downloader is always told not to overwrite, whatever was passed in; the overwrite
-        // flag only decides whether the cached copy above is skipped.
-        downloadIntent.putExtra("com.solteren.grande.songs.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.solteren.grande.songs.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptable = new ArrayList<String>();
         // Rejects HTML responses, so an error or login page saved as audio does not count as a
         // successful download.
