@@ -27,8 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -37,7 +37,7 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     /** What the test server answers: path to {content type, body}. */
-    private final HashMap<String, String[]> served = new HashMap<String, String[]>();
+    private final ConcurrentHashMap<String, String[]> served = new ConcurrentHashMap<String, String[]>();
     private HttpServer server;
     private String base;
 
