@@ -447,8 +447,9 @@ public class AudioCacheService extends Service implements CacheStore {
 				@Override
 				public final void onResult(boolean success) {
 					if (success) {
-						cache.setDownloaded(name, false);
-						cache.setStatus(name, CacheItem.CacheStatus.READY);
+						// The service's own setters are used, as the map is null once it is destroyed.
+						setDownloaded(name, false);
+						setStatus(name, CacheItem.CacheStatus.READY);
 						broadcastDeleted(name, path);
 					} else {
 						broadcastError(getString(R.string.unable_to_delete_file, path), name);

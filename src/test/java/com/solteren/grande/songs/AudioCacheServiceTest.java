@@ -173,6 +173,13 @@ public class AudioCacheServiceTest {
         int sent = actions().size();
         start("ACTION_DELETE EXTRA_FROM_URI=v");
         assertEquals(sent, actions().size());
+        // A service stopped while the delete runs still takes its result.
+        file.createNewFile();
+        service.setDownloaded("u", true);
+        service.delete("u");
+        controller.destroy();
+        AudioCacheServiceExample.settle();
+        assertFalse(file.exists());
     }
 
     @Test
