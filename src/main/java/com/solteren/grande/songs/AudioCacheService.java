@@ -498,8 +498,7 @@ public class AudioCacheService extends Service implements CacheStore {
         String tempPath = cache.createTempPath(fromUri);
         cache.setTempPath(fromUri, tempPath);
 
-        Intent downloadIntent;
-        downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
         downloadIntent.putExtra("com.solteren.grande.songs.extra.ACCEPT_HEADER", "audio/*");
@@ -664,7 +663,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache != null) {
             // The listener is detached so that changes made by anything still holding the map do
             // not broadcast from a destroyed service.
-            cache.setListener((CacheStore.CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
