@@ -426,8 +426,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
     public final boolean delete(String fromUri) {
         // An empty URI, a null map or a URI that is not marked downloaded returns false.
-        boolean deleting = cache != null && fromUri != null && fromUri.length() > 0;
-        if (!deleting) return false;
+        if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
     	if (!cache.isDownloaded(fromUri)) {
     		return false;
     	}
@@ -470,8 +469,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay) {
 
-        boolean canceled = this.cache == null || fromUri == null || fromUri.length() <= 0;
-        if (canceled) return false;
+        if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // A cached copy is only reused when its file still exists. If the file is missing, the
         // method goes on to download it again even though the flag says downloaded.
