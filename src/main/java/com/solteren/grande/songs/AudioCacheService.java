@@ -489,10 +489,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // The status is set only after the network check, so an item that is refused is not left
         // marked QUEUED.
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
-        File cache_dir = new File(cache.getDirectory());
+        File cacheDir = new File(cache.getDirectory());
         // The cache directory may not exist yet on first use or after it was cleared. The result
         // is not checked.
-        cache_dir.mkdirs();
+        cacheDir.mkdirs();
         String tempPath = cache.createTempPath(fromUri);
         cache.setTempPath(fromUri, tempPath);
 
