@@ -587,9 +587,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.solteren.grande.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -598,13 +596,11 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.solteren.grande.songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                // Results for saves started before this registration cannot be matched, so the
-                // in-progress state starts clear.
-                saving = false;
-                savingFilename = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // Results for saves started before this registration cannot be matched, so the
+            // in-progress state starts clear.
+            saving = false;
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -613,11 +609,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.solteren.grande.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFilename = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFilename = "";
         }
     }
 
