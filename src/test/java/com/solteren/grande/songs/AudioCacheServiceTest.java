@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
         int sent = actions().size();
         start("ACTION_DELETE EXTRA_FROM_URI=v");
         assertEquals(sent, actions().size());
-        // A service stopped while the delete runs still takes its result.
+        // A delete that ends after the service is stopped must not crash it.
         file.createNewFile();
         service.setDownloaded("u", true);
         service.delete("u");
